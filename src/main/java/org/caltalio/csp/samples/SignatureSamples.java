@@ -1,0 +1,85 @@
+package org.caltalio.csp.samples;
+
+import javacard.framework.AID;
+import javacard.framework.JCSystem;
+import javacard.framework.SensitiveArrays;
+
+import org.caltalio.GPRegistryEntry;
+import org.caltalio.GPSystem;
+import org.caltalio.GlobalService;
+import org.caltalio.csp.api.CSP;
+import org.caltalio.csp.api.SignatureService;
+
+/**
+ * Signing and verifying each run as init, updates, then a final call across separate calls to
+ * sample.
+ */
+public class SignatureSamples {
+	static final byte SIGN_INIT = 1;
+	static final byte SIGN_UPDATE = 2;
+	static final byte SIGN_SIGN = 3;
+	static final byte VERIFY_INIT = 4;        
+	static final byte VERIFY_UPDATE = 5;
+	static final byte VERIFY_SIGN = 6;
+	
+	/**
+	 * SIG_KEY_ID is declared but signing init passes the literal 1, which is the same value as
+	 * SIG_KEY_ID_PUBLIC.
+	 */
+	static final byte SIG_KEY_ID = 0; //Not static : resource ID of private key
+	static final byte SIG_KEY_ID_PUBLIC = 1; //Not static : resource ID of public key
+	static byte ins = 0x00;
+	static byte[] CSP_AID_DATA = new byte[0];
+	static byte[] data = new byte[0];
+	static byte[] signature = new byte[0];
+	static byte[] outputBuffer = new byte[0];
+	
+	static short outputLength;
+	static short result;
+	
+	public static void sample() {
+		AID cspAID = JCSystem.lookupAID(CSP_AID_DATA, (short)0, (byte)CSP_AID_DATA.length);
+		GlobalService cspGlobalService = GPSystem.getService(cspAID, (short)0x8B00);
+		
+		AID clientAID = JCSystem.getAID();
+		GPRegistryEntry clientRegistryEntry = GPSystem.getRegistryEntry(clientAID);
+		
+		CSP csp = (CSP) cspGlobalService.getServiceInterface(clientRegistryEntry, (short)0x8B00, null, (short)0, (short)0);
+		SignatureService signatureService1 = csp.makeSignatureService();
+		// Two service instances keep the signing and verifying states apart, but both are made
+		// fresh on every call.
+		SignatureService signatureService2 = csp.makeSignatureService();
+
+		switch (ins) {
+			case SIGN_INIT:
+				// Mode 0x00 signs and mode 0x01 verifies.
+				signatureService1.init((byte)0x00, (short)1);
+				break;
+		
+			case SIGN_UPDATE:
+				signatureService1.update(data, (short)0, (short)data.length);
+				break;
+				
+			case SIGN_SIGN:
+				outputLength = signatureService1.sign(data, (short)0, (short)data.length, outputBuffer, (short)0);
+				signatureService1.assertSensitiveResult(outputLength);
+				SensitiveArrays.assertIntegrity(outputBuffer);
+				break;
+				
+			case VERIFY_INIT:
+				signatureService2.init((byte)0x01, SIG_KEY_ID_PUBLIC);
+				break;
+			
+			case VERIFY_UPDATE:
+				signatureService2.update(data, (short)0, (short)data.length);		
+				break;
+				
+			case VERIFY_SIGN:
+				// The verify result is asserted rather than compared directly, so the service
+				// checks its own outcome.
+				result = signatureService2.verify(data, (short)0, (short)data.length, signature, (short)0, (short)signature.length);
+				signatureService2.assertSensitiveResult(result);
+				break;
+		}
+	}
+}
