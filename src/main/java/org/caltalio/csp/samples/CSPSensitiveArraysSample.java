@@ -63,7 +63,7 @@ public class CSPSensitiveArraysSample {
         SensitiveArrays.assertIntegrity(sensitiveArray);
 
         // Make a standard sensitive array
-        sensitiveArray = (byte[]) SensitiveArrays.makeIntegritySensitiveArray((byte) 3, (byte) 2, (short) 100);
+        sensitiveArray = (byte[]) SensitiveArrays.makeIntegritySensitiveArray(JCSystem.ARRAY_TYPE_BYTE, (byte) 2, (short) 100);
 
         // Copy data from APDU buffer into the sensitive array
         Util.arrayCopy(apduBuffer, (short) 0, sensitiveArray, (short) 0, (short) 50);

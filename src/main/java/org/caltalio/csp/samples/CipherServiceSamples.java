@@ -55,9 +55,13 @@ public class CipherServiceSamples {
     static short offset = 5; // Set by sample applet
     static short size; // Set by sample applet
 
+    // Made once and kept, so that the state set by an init step serves the steps after it.
+    static CipherService cipherService1;
+    static CipherService cipherService2;
+
     /**
-     * Two cipher services are made on every call, one for encryption and one for decryption; they
-     * are new instances each time, so no operation state survives between calls.
+     * Two cipher services, one for encryption and one for decryption, are made on the first call
+     * and kept, so that each operation's state survives between calls.
      */
     public static void sample() {
         // Get the AID of the CSP service instance
@@ -76,8 +80,10 @@ public class CipherServiceSamples {
         CSP csp = (CSP) cspGlobalService.getServiceInterface(clientRegistryEntry, (short) -29952, null, (short) 0, (short) 0);
 
         // Get 2 cipher service instances
-        CipherService cipherService1 = csp.makeCipherService();
-        CipherService cipherService2 = csp.makeCipherService();
+        if (cipherService1 == null) {
+            cipherService1 = csp.makeCipherService();
+            cipherService2 = csp.makeCipherService();
+        }
 
         switch (ins) {
         case ENCRYPT_INIT:

@@ -23,8 +23,7 @@ public class SignatureSamples {
 	static final byte VERIFY_SIGN = 6;
 	
 	/**
-	 * SIG_KEY_ID is declared but signing init passes the literal 1, which is the same value as
-	 * SIG_KEY_ID_PUBLIC.
+	 * SIG_KEY_ID is declared but signing init passes the literal 0x00, its value.
 	 */
 	static final byte SIG_KEY_ID = 0; //Not static : resource ID of private key
 	static final byte SIG_KEY_ID_PUBLIC = 1; //Not static : resource ID of public key
@@ -36,6 +35,9 @@ public class SignatureSamples {
 	
 	static short outputLength;
 	static short result;
+	// Made once and kept, so that the state set by an init step serves the steps after it.
+	static SignatureService signatureService1;
+	static SignatureService signatureService2;
 	
 	public static void sample() {
 		AID cspAID = JCSystem.lookupAID(CSP_AID_DATA, (short)0, (byte)CSP_AID_DATA.length);
@@ -45,14 +47,15 @@ public class SignatureSamples {
 		GPRegistryEntry clientRegistryEntry = GPSystem.getRegistryEntry(clientAID);
 		
 		CSP csp = (CSP) cspGlobalService.getServiceInterface(clientRegistryEntry, (short)0x8B00, null, (short)0, (short)0);
-		SignatureService signatureService1 = csp.makeSignatureService();
-		// Two service instances keep the signing and verifying states apart, but both are made
-		// fresh on every call.
-		SignatureService signatureService2 = csp.makeSignatureService();
+		if (signatureService1 == null) {
+			// Two service instances keep the signing and verifying states apart.
+			signatureService1 = csp.makeSignatureService();
+			signatureService2 = csp.makeSignatureService();
+		}
 
 		switch (ins) {
 			case SIGN_INIT:
-				// Mode 0x00 signs and mode 0x01 verifies.
+				// Key 0x00 (SIG_KEY_ID); mode 1 signs and mode 2 verifies.
 				signatureService1.init((byte)0x00, (short)1);
 				break;
 		
@@ -67,7 +70,7 @@ public class SignatureSamples {
 				break;
 				
 			case VERIFY_INIT:
-				signatureService2.init((byte)0x01, SIG_KEY_ID_PUBLIC);
+				signatureService2.init(SIG_KEY_ID_PUBLIC, (short)2);
 				break;
 			
 			case VERIFY_UPDATE:
