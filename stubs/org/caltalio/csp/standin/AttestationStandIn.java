@@ -33,7 +33,7 @@ final class AttestationStandIn extends Service implements AttestationService {
 
     public void init(byte type) {
         if (type == PLATFORM) {
-            start(type, Arrays.copyOf(csp.aid, csp.aidLength), csp.platformKey);
+            start(type, csp.aid, csp.platformKey);
         } else if (type == CONFIGURATION) {
             byte[] table = new byte[0];
             for (byte id = 0; id < CSPStandIn.RESOURCES; id++) {

@@ -43,7 +43,6 @@ import javacard.framework.APDU;
 import javacard.framework.Applet;
 import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
-import javacard.framework.JCSystem;
 import javacard.framework.OwnerPIN;
 import javacard.framework.Shareable;
 import javacard.framework.Util;
@@ -119,8 +118,7 @@ public class CSPStandIn extends Applet implements GlobalService, CSP, KeyService
     byte[] sessionKey;
     /** Signs the attestations of the platform, its configuration and counters. */
     final PrivateKey platformKey = (PrivateKey) key(EC_PRIVATE, newPair(EC_PRIVATE));
-    final byte[] aid = new byte[16];
-    byte aidLength;
+    byte[] aid;
 
     private final ManageStandIn certificateService = new ManageStandIn(this);
     private final ManageStandIn offloadingService = new ManageStandIn(this);
@@ -128,7 +126,10 @@ public class CSPStandIn extends Applet implements GlobalService, CSP, KeyService
     private byte manageId = -1;
 
     public static void install(byte[] bArray, short bOffset, byte bLength) {
-        new CSPStandIn().register();
+        // The install data starts with the instance AID, behind its length
+        CSPStandIn csp = new CSPStandIn();
+        csp.aid = Arrays.copyOfRange(bArray, bOffset + 1, bOffset + 1 + bArray[bOffset]);
+        csp.register(bArray, (short) (bOffset + 1), bArray[bOffset]);
     }
 
     public Shareable getShareableInterfaceObject(AID clientAID, byte parameter) {
@@ -141,7 +142,6 @@ public class CSPStandIn extends Applet implements GlobalService, CSP, KeyService
 
     public void process(APDU apdu) {
         if (selectingApplet()) {
-            aidLength = JCSystem.getAID().getBytes(aid, (short) 0);
             return;
         }
         byte[] buffer = apdu.getBuffer();

@@ -45,7 +45,8 @@ final class Card {
     final CSPStandIn csp;
 
     Card() {
-        simulator.installApplet(CSP, CSPStandIn.class);
+        byte[] installData = join(new byte[] { 8 }, SampleApplet.CSP_AID, new byte[] { 0 });
+        simulator.installApplet(CSP, CSPStandIn.class, installData, (short) 0, (byte) installData.length);
         simulator.installApplet(SAMPLES, SampleApplet.class);
         csp = (CSPStandIn) runtime.getSharedObject(CSP, (byte) 0);
     }
