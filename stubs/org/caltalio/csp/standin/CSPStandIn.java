@@ -107,6 +107,7 @@ public class CSPStandIn extends Applet implements GlobalService, CSP, KeyService
      * A resource's value: a PIN, a secret or data as they are; an EC private key as its scalar
      * (32 bytes) then its public point W; an EC public key as W; an RSA private key as its
      * modulus then its private exponent (128 bytes each); an RSA public key as its modulus.
+     * Public, so that a test can compare a value with what it computed itself.
      */
     public final byte[][] values = new byte[RESOURCES][];
     /** Each resource's type; 0 for one never stored. */
