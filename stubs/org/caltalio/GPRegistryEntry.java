@@ -1,14 +1,8 @@
 /*
- * Stand-in for the card platform's registry entry of an applet: it names the applet by its AID.
+ * Stand-in for the card platform's registry entry of an applet. The CSP stand-in serves every
+ * client alike, so the entry holds nothing.
  */
 package org.caltalio;
 
-import javacard.framework.AID;
-
 public final class GPRegistryEntry {
-    final AID aid;
-
-    GPRegistryEntry(AID aid) {
-        this.aid = aid;
-    }
 }

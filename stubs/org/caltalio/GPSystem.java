@@ -17,6 +17,6 @@ public final class GPSystem {
     }
 
     public static GPRegistryEntry getRegistryEntry(AID aid) {
-        return new GPRegistryEntry(aid);
+        return new GPRegistryEntry();
     }
 }
