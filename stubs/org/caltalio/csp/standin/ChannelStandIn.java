@@ -86,7 +86,8 @@ final class ChannelStandIn extends Service implements ConfidentialDataTransferSe
     /** From the session key to the storage key. */
     public short confidentialUnwrap(byte[] input, short inputOffset, short inputLength, byte[] output, short outputOffset) {
         byte[] plain = unpad(CSPStandIn.aes(PADDING, Cipher.DECRYPT_MODE, session(), input, inputOffset, inputLength));
-        byte[] stored = csp.aes(PADDING, Cipher.ENCRYPT_MODE, storageKeyId, pad(plain, 0, plain.length), 0, padded(plain.length));
+        byte[] padded = pad(plain, 0, plain.length);
+        byte[] stored = csp.aes(PADDING, Cipher.ENCRYPT_MODE, storageKeyId, padded, 0, padded.length);
         return result(CSPStandIn.copy(stored, output, outputOffset));
     }
 

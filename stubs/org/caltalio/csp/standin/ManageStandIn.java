@@ -41,7 +41,7 @@ final class ManageStandIn extends Service implements CertificateService, Offload
             blob = new byte[0];
             break;
         case CERTIFICATE_EXPORT:
-            blob = csp.source(id).clone();
+            blob = csp.source(id);
             break;
         case OFFLOADING_EXPORT:
             byte[] resource = CSPStandIn.concat(new byte[] { csp.types[id] }, csp.source(id));
