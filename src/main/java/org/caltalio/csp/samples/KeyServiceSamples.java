@@ -122,12 +122,15 @@ public class KeyServiceSamples {
             keyService.computeSharedSecret(STATIC_KEY_ID, REMOTE_KEY_ID_PUBLIC, SHARED_SECRET_ID);
             break;
         case ECKA_EG_KEY_AGREEMENT_INITIATION:
-            // Clear the ephemeral key pair depending on its current state
+            // Clear the ephemeral key pair and the shared secret depending on their current state
             if (keyService.getState(EPHEMERAL_KEY_ID) != 1) {
                 keyService.clear(EPHEMERAL_KEY_ID);
             }
             if (keyService.getState(EPHEMERAL_KEY_ID_PUBLIC) != 1) {
                 keyService.clear(EPHEMERAL_KEY_ID_PUBLIC);
+            }
+            if (keyService.getState(SHARED_SECRET_ID) != 1) {
+                keyService.clear(SHARED_SECRET_ID);
             }
 
             // Generate an ECKA EG ephemeral key pair from the standard JavaCard cryptographic algorithm attached to the ephemeral key pair that would be sent as part of an external authentication response
@@ -141,9 +144,12 @@ public class KeyServiceSamples {
             // We suppose that we already received a command from the client
             short publicKeyLength = (short) publicKeyData[0];
 
-            // Clear the remote public key depending on its current state
+            // Clear the remote public key and the shared secret depending on their current state
             if (keyService.getState(REMOTE_KEY_ID_PUBLIC) != 1) {
                 keyService.clear(REMOTE_KEY_ID_PUBLIC);
+            }
+            if (keyService.getState(SHARED_SECRET_ID) != 1) {
+                keyService.clear(SHARED_SECRET_ID);
             }
 
             // Set up a TLV representation to exchange the public part of the remote ephemeral key

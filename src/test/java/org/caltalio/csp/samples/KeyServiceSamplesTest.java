@@ -83,6 +83,20 @@ class KeyServiceSamplesTest {
     }
 
     @Test
+    void aFailedEckaEgAgreementLeavesNoStaleSecret() throws Exception {
+        card.store(SHARED_SECRET_ID, SECRET, new byte[16]);
+        card.store(STATIC_KEY_ID_PUBLIC, EC_PUBLIC);
+        card.store(EPHEMERAL_KEY_ID, EC_PRIVATE);
+        assertNotEquals(0x9000, card.send(0x07, 5, new byte[0], 256).getSW());
+        assertArrayEquals(new byte[] { EMPTY }, card.state(SHARED_SECRET_ID));
+        card.store(SHARED_SECRET_ID, SECRET, new byte[16]);
+        card.store(STATIC_KEY_ID, EC_PRIVATE);
+        byte[] w = w(ecPair().getPublic());
+        assertNotEquals(0x9000, card.send(0x07, 6, join(new byte[] { 67, (byte) 0x86, 65 }, w), 256).getSW());
+        assertArrayEquals(new byte[] { EMPTY }, card.state(SHARED_SECRET_ID));
+    }
+
+    @Test
     void anEmptySourceIsRefused() {
         card.store(STATIC_KEY_ID, EC_PRIVATE);
         card.store(REMOTE_KEY_ID_PUBLIC, EC_PUBLIC);
