@@ -67,7 +67,7 @@ public class AttestationSamples {
         AID cspAID = JCSystem.lookupAID(CSP_AID_DATA, (short) 0, (byte) CSP_AID_DATA.length);
 
         // Get the global service corresponding to the CSP AID
-        GlobalService cspGlobalService = GPSystem.getService(cspAID, (short) -29952);
+        GlobalService cspGlobalService = GPSystem.getService(cspAID, (short) 0x8B00);
 
         // Get the AID of the client application instance
         AID clientAID = JCSystem.getAID();
@@ -76,7 +76,7 @@ public class AttestationSamples {
         GPRegistryEntry clientRegistryEntry = GPSystem.getRegistryEntry(clientAID);
 
         // Get the CSP from the global service
-        CSP csp = (CSP) cspGlobalService.getServiceInterface(clientRegistryEntry, (short) -29952, null, (short) 0, (short) 0);
+        CSP csp = (CSP) cspGlobalService.getServiceInterface(clientRegistryEntry, (short) 0x8B00, null, (short) 0, (short) 0);
 
         // Get the attestation service instance
         AttestationService attestationService = csp.makeAttestationService();

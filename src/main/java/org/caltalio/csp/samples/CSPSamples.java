@@ -45,7 +45,7 @@ public class CSPSamples {
         AID cspAID = JCSystem.lookupAID(CSP_AID_DATA, (short) 0, (byte) CSP_AID_DATA.length);
 
         // Get the global service corresponding to the CSP AID
-        GlobalService cspGlobalService = GPSystem.getService(cspAID, (short) -29952);
+        GlobalService cspGlobalService = GPSystem.getService(cspAID, (short) 0x8B00);
 
         // Get the AID of the client application instance
         AID clientAID = JCSystem.getAID();
@@ -54,7 +54,7 @@ public class CSPSamples {
         GPRegistryEntry clientRegistryEntry = GPSystem.getRegistryEntry(clientAID);
 
         // Get the CSP from the global service
-        CSP csp = (CSP) cspGlobalService.getServiceInterface(clientRegistryEntry, (short) -29952, null, (short) 0, (short) 0);
+        CSP csp = (CSP) cspGlobalService.getServiceInterface(clientRegistryEntry, (short) 0x8B00, null, (short) 0, (short) 0);
 
         PasswordService pwdService = csp.getPasswordService();
         KeyService keyService = csp.getKeyService();
@@ -71,7 +71,7 @@ public class CSPSamples {
         pwdService.check(MY_PIN_ID, pinBuffer, pinOffset, pinLength);
         // The authenticated check compares against one specific short code; any other returned
         // value counts as not authenticated, and the branch is empty either way.
-        if (pwdService.isAuthenticated(MY_PIN_ID) == 30840) {
+        if (pwdService.isAuthenticated(MY_PIN_ID) == 0x7878) {
         }
 
         // Sign Data

@@ -68,7 +68,7 @@ public class CipherServiceSamples {
         AID cspAID = JCSystem.lookupAID(CSP_AID_DATA, (short) 0, (byte) CSP_AID_DATA.length);
 
         // Get the global service corresponding to the CSP AID
-        GlobalService cspGlobalService = GPSystem.getService(cspAID, (short) -29952);
+        GlobalService cspGlobalService = GPSystem.getService(cspAID, (short) 0x8B00);
 
         // Get the AID of the client application instance
         AID clientAID = JCSystem.getAID();
@@ -77,7 +77,7 @@ public class CipherServiceSamples {
         GPRegistryEntry clientRegistryEntry = GPSystem.getRegistryEntry(clientAID);
 
         // Get the CSP from the global service
-        CSP csp = (CSP) cspGlobalService.getServiceInterface(clientRegistryEntry, (short) -29952, null, (short) 0, (short) 0);
+        CSP csp = (CSP) cspGlobalService.getServiceInterface(clientRegistryEntry, (short) 0x8B00, null, (short) 0, (short) 0);
 
         // Get 2 cipher service instances
         if (cipherService1 == null) {

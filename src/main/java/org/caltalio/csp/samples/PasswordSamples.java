@@ -58,7 +58,7 @@ public class PasswordSamples {
 					pwdService.assertSensitiveResult(validated);
 					// Only the exact value 0x7878 counts as authenticated, so any other value,
 					// including zero, is treated as not logged in.
-					if (pwdService.isAuthenticated(PIN_ID) == (short)0x7878) {
+					if (pwdService.isAuthenticated(PIN_ID) == 0x7878) {
 						// Successful Login
 					}
 				}
