@@ -177,7 +177,5 @@ public class AttestationSamples {
         default:
             break;
         }
-
-        return;
     }
 }

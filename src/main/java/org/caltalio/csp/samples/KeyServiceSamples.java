@@ -142,7 +142,7 @@ public class KeyServiceSamples {
             break;
         case ECKA_EG_KEY_AGREEMENT_RESPONSE:
             // We suppose that we already received a command from the client
-            short publicKeyLength = (short) publicKeyData[0];
+            short publicKeyLength = publicKeyData[0];
 
             // Clear the remote public key and the shared secret depending on their current state
             if (keyService.getState(REMOTE_KEY_ID_PUBLIC) != 1) {

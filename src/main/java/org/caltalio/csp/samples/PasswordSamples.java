@@ -68,7 +68,7 @@ public class PasswordSamples {
 				break;
 			case BLOCK_TEST:
 				{
-					short tries = (short)pwdService.getTryCounter(PIN_ID);
+					short tries = pwdService.getTryCounter(PIN_ID);
 					// The loop uses <= and so runs tries + 1 times, one more failed check than the
 					// counter allows, which leaves the PIN blocked.
 					for (short i = 0; i <= tries; i++) {
@@ -87,7 +87,7 @@ public class PasswordSamples {
 					try {
 						// An unblock failure raises CSPException, which is swallowed, so the PIN
 						// stays blocked without telling the caller.
-						pwdService.resetAndUnblock(PIN_ID, PUK_ID, newPwdBuffer, newPwdOffset, (short)newPwdLength);
+						pwdService.resetAndUnblock(PIN_ID, PUK_ID, newPwdBuffer, newPwdOffset, newPwdLength);
 					} catch (CSPException cspe) {
 					}
 				}
@@ -95,7 +95,7 @@ public class PasswordSamples {
 			case CHANGE_PIN:
 				pwdService.check(PIN_ID, pinBuffer, pinOffset, pinLength);
 				try {
-					pwdService.update(PIN_ID, newPwdBuffer, newPwdOffset, (short)newPwdLength);
+					pwdService.update(PIN_ID, newPwdBuffer, newPwdOffset, newPwdLength);
 					// The integrity check runs only when update did not throw.
 					SensitiveArrays.assertIntegrity(newPwdBuffer);
 				} catch (CSPException cspe) {
