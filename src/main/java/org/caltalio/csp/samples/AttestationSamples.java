@@ -88,7 +88,7 @@ public class AttestationSamples {
         switch (ins) {
         case PLATFORM_ATTESTATION:
             // Initialize the platform attestation
-            attestationService.init((byte) 1);
+            attestationService.init(PLATFORM_ATTESTATION);
 
             // Update with input data
             attestationService.updateInputData(challenge, (short) 0, (short) challenge.length);
@@ -104,7 +104,7 @@ public class AttestationSamples {
             break;
         case CONFIG_ATTESTATION:
             // Initialize the configuration attestation
-            attestationService.init((byte) 2);
+            attestationService.init(CONFIG_ATTESTATION);
 
             // Update with input data
             attestationService.updateInputData(challenge, (short) 0, (short) challenge.length);
@@ -125,7 +125,7 @@ public class AttestationSamples {
             counterService.increment(COUNTER_ID, (short) 10);
 
             // Initialize the counter value attestation
-            attestationService.init((byte) 3, (short) 0, (short) 1);
+            attestationService.init(COUNTER_VALUE_ATTESTATION, COUNTER_ID, (short) 1);
 
             // Update with input data
             attestationService.updateInputData(challenge, (short) 0, (short) challenge.length);
@@ -143,7 +143,7 @@ public class AttestationSamples {
         // byte given to init.
         case POP_ATTESTATION:
             // Initialize the pop attestation
-            attestationService.init((byte) 4, KEY_ID, KEY_ID_PUBLIC, CSP_KEY_ID, CSP_KEY_ID_PUBLIC);
+            attestationService.init(POP_ATTESTATION, KEY_ID, KEY_ID_PUBLIC, CSP_KEY_ID, CSP_KEY_ID_PUBLIC);
 
             // Update with input data
             attestationService.updateInputData(challenge, (short) 0, (short) challenge.length);
@@ -159,7 +159,7 @@ public class AttestationSamples {
             break;
         case KEY_GENERATION_WITH_ATTESTATION:
             // Initialize the key generation with attestation
-            attestationService.init((byte) 5, KEY_ID, KEY_ID_PUBLIC, CSP_KEY_ID,
+            attestationService.init(KEY_GENERATION_WITH_ATTESTATION, KEY_ID, KEY_ID_PUBLIC, CSP_KEY_ID,
                     CSP_KEY_ID_PUBLIC);
 
             // Update with input data

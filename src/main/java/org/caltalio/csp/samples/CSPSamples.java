@@ -75,13 +75,13 @@ public class CSPSamples {
         }
 
         // Sign Data
-        sigService.init((byte) 2, (short) 1);
+        sigService.init(SIG_PRIVATE_KEY_ID, (short) 1);
         // Signs the whole of data into output from offset 0, so output must hold the full
         // signature.
         outputLength = sigService.sign(data, (short) 0, (short) data.length, output, (short) 0);
 
         // Encrypt
-        cipherService.init((byte) 3, (short) 2);
+        cipherService.init(CIPHER_PUBLIC_KEY_ID, (short) 2);
         outputLength = cipherService.doFinal(data, (short) 0, (short) data.length, output, (short) 0);
     }
 }

@@ -17,10 +17,6 @@ import org.caltalio.csp.api.SignatureService;
  */
 public class CSPSensitiveArraysSample {
 
-    /**
-     * Declared but never passed to a service below; the signatures are initialised with literal
-     * values.
-     */
     static final byte SIG_KEY_ID = 1;
     static byte[] CSP_AID_DATA = new byte[0]; // Set by sample applet
 
@@ -54,7 +50,7 @@ public class CSPSensitiveArraysSample {
         SignatureService signatureService = csp.makeSignatureService();
 
         // Sign the data
-        signatureService.init((byte) 1, (short) 1);
+        signatureService.init(SIG_KEY_ID, (short) 1);
         // Input and output share one array: bytes 0 to 49 are signed and the signature is written
         // from offset 50, so the 255 byte view must fit 50 plus the signature length.
         outputLength = signatureService.sign(sensitiveArray, (short) 0, (short) 50, sensitiveArray, (short) 50);
@@ -72,7 +68,7 @@ public class CSPSensitiveArraysSample {
         signatureService = csp.makeSignatureService();
 
         // Initialize the signature
-        signatureService.init((byte) 1, (short) 1);
+        signatureService.init(SIG_KEY_ID, (short) 1);
 
         // Confirm that the integrity property is retained
         SensitiveArrays.assertIntegrity(sensitiveArray);

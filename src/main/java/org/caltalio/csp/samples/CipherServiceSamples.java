@@ -88,7 +88,7 @@ public class CipherServiceSamples {
         switch (ins) {
         case ENCRYPT_INIT:
             // Initialize the encryption
-            cipherService1.init((byte) 1, (short) 2);
+            cipherService1.init(AES_KEY_ID, (short) 2);
 
             // Put the encrypted out into an applet buffer. Here we put the encrypted data at offset 0 of the applet buffer and store the offset to eventually call doFinal
             encryptedOffset = 0;
@@ -121,7 +121,7 @@ public class CipherServiceSamples {
             break;
         case DECRYPT_INIT:
             // Initialize the decryption
-            cipherService2.init((byte) 2, (short) 1);
+            cipherService2.init(RSA_KEY_ID, (short) 1);
 
             // Put the decrypted out into an applet buffer. Here we put the decrypted data at offset 0 of the applet buffer and store the offset to eventually call doFinal
             decryptedOffset = 0;

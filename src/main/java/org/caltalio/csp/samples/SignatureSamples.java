@@ -22,9 +22,6 @@ public class SignatureSamples {
 	static final byte VERIFY_UPDATE = 5;
 	static final byte VERIFY_SIGN = 6;
 	
-	/**
-	 * SIG_KEY_ID is declared but signing init passes the literal 0x00, its value.
-	 */
 	static final byte SIG_KEY_ID = 0; //Not static : resource ID of private key
 	static final byte SIG_KEY_ID_PUBLIC = 1; //Not static : resource ID of public key
 	static byte ins = 0x00;
@@ -55,8 +52,8 @@ public class SignatureSamples {
 
 		switch (ins) {
 			case SIGN_INIT:
-				// Key 0x00 (SIG_KEY_ID); mode 1 signs and mode 2 verifies.
-				signatureService1.init((byte)0x00, (short)1);
+				// Mode 1 signs and mode 2 verifies.
+				signatureService1.init(SIG_KEY_ID, (short)1);
 				break;
 		
 			case SIGN_UPDATE:

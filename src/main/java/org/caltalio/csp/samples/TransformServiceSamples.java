@@ -38,9 +38,8 @@ public class TransformServiceSamples {
 
 		switch (ins) {
 			case CONVERT_TRANSPORT_TO_STORAGE:
-				// Mode 0x01 re-encrypts transport data under the storage key; mode 0x02 reverses
-				// it under the transport key.
-				transformService.init((byte)0x01, STORAGE_KEY_ID);
+				// Init names the key that the data is under, then the key it goes to.
+				transformService.init(TRANSPORT_KEY_ID, STORAGE_KEY_ID);
 				// The output length is stored so the reverse conversion can later read exactly
 				// that many bytes.
 				storageDataLen = transformService.doFinal(transportData, (short)0, transportDataLen, storageData, (short)0);
@@ -48,7 +47,7 @@ public class TransformServiceSamples {
 				break;
 				
 			case CONVERT_STORAGE_TO_TRANSPORT:
-				transformService.init((byte)0x02, TRANSPORT_KEY_ID);
+				transformService.init(STORAGE_KEY_ID, TRANSPORT_KEY_ID);
 				// storageDataLen must come from an earlier conversion, otherwise it is still zero
 				// and no bytes are read.
 				transportDataLen = transformService.doFinal(storageData, (short)0, storageDataLen, transportData, (short)0);
