@@ -56,8 +56,8 @@ public class CipherServiceSamples {
     static short size; // Set by sample applet
 
     // Made once and kept, so that the state set by an init step serves the steps after it.
-    static CipherService cipherService1;
-    static CipherService cipherService2;
+    static CipherService encryptionService;
+    static CipherService decryptionService;
 
     /**
      * Two cipher services, one for encryption and one for decryption, are made on the first call
@@ -80,15 +80,15 @@ public class CipherServiceSamples {
         CSP csp = (CSP) cspGlobalService.getServiceInterface(clientRegistryEntry, (short) 0x8B00, null, (short) 0, (short) 0);
 
         // Get 2 cipher service instances
-        if (cipherService1 == null) {
-            cipherService1 = csp.makeCipherService();
-            cipherService2 = csp.makeCipherService();
+        if (encryptionService == null) {
+            encryptionService = csp.makeCipherService();
+            decryptionService = csp.makeCipherService();
         }
 
         switch (ins) {
         case ENCRYPT_INIT:
             // Initialize the encryption
-            cipherService1.init(AES_KEY_ID, (short) 2);
+            encryptionService.init(AES_KEY_ID, (short) 2);
 
             // Put the encrypted out into an applet buffer. Here we put the encrypted data at offset 0 of the applet buffer and store the offset to eventually call doFinal
             encryptedOffset = 0;
@@ -96,10 +96,10 @@ public class CipherServiceSamples {
         case ENCRYPT_UPDATE:
             // Update the encryption
             // Please note that the buffer is an output of the function
-            len = cipherService1.update(input, (short) 0, (short) input.length, encryptedData, encryptedOffset);
+            len = encryptionService.update(input, (short) 0, (short) input.length, encryptedData, encryptedOffset);
 
             // Tell the Agent that the output buffer now contains sensitive data
-            cipherService1.assertSensitiveResult(len);
+            encryptionService.assertSensitiveResult(len);
             // Advancing by len makes the next update or doFinal append directly after this chunk,
             // for example 16 then 32 after two 16 byte blocks.
             encryptedOffset += len;
@@ -110,10 +110,10 @@ public class CipherServiceSamples {
         case ENCRYPT_DOFINAL:
             // Complete the encryption
             // Please note that the buffer is an output of the function
-            len = cipherService1.doFinal(input, (short) 0, (short) input.length, encryptedData, encryptedOffset);
+            len = encryptionService.doFinal(input, (short) 0, (short) input.length, encryptedData, encryptedOffset);
 
             // Tell the Agent that the output buffer now contains sensitive data
-            cipherService1.assertSensitiveResult(len);
+            encryptionService.assertSensitiveResult(len);
             encryptedOffset += len;
 
             // Confirm that the integrity property is retained
@@ -121,7 +121,7 @@ public class CipherServiceSamples {
             break;
         case DECRYPT_INIT:
             // Initialize the decryption
-            cipherService2.init(RSA_KEY_ID, (short) 1);
+            decryptionService.init(RSA_KEY_ID, (short) 1);
 
             // Put the decrypted out into an applet buffer. Here we put the decrypted data at offset 0 of the applet buffer and store the offset to eventually call doFinal
             decryptedOffset = 0;
@@ -131,13 +131,13 @@ public class CipherServiceSamples {
         case DECRYPT_UPDATE:
             // Update the decryption
             // Please note that the buffer is an output of the function
-            len = cipherService2.update(input, (short) 0, (short) input.length, decryptedData, decryptedOffset);
+            len = decryptionService.update(input, (short) 0, (short) input.length, decryptedData, decryptedOffset);
 
             // Confirm that the integrity property is retained
             SensitiveArrays.assertIntegrity(decryptedData);
 
             // Tell the Agent that the output buffer now contains sensitive data
-            cipherService2.assertSensitiveResult(len);
+            decryptionService.assertSensitiveResult(len);
             decryptedOffset += len;
 
             // Confirm that the integrity property is retained
@@ -146,13 +146,13 @@ public class CipherServiceSamples {
         case DECRYPT_DOFINAL:
             // Complete the decryption
             // Please note that the buffer is an output of the function
-            len = cipherService2.doFinal(input, (short) 0, (short) input.length, decryptedData, decryptedOffset);
+            len = decryptionService.doFinal(input, (short) 0, (short) input.length, decryptedData, decryptedOffset);
 
             // Confirm that the integrity property is retained
             SensitiveArrays.assertIntegrity(decryptedData);
 
             // Tell the Agent that the output buffer now contains sensitive data
-            cipherService2.assertSensitiveResult(len);
+            decryptionService.assertSensitiveResult(len);
             decryptedOffset += len;
 
             // Confirm that the integrity property is retained

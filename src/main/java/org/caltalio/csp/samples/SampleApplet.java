@@ -74,8 +74,8 @@ public class SampleApplet extends Applet {
         TransformServiceSamples.storageData = new byte[BUFFER_SIZE];
 
         // Services kept from an earlier install belong to the CSP that made them
-        SignatureSamples.signatureService1 = null;
-        CipherServiceSamples.cipherService1 = null;
+        SignatureSamples.signingService = null;
+        CipherServiceSamples.encryptionService = null;
     }
 
     public static void install(byte[] bArray, short bOffset, byte bLength) {

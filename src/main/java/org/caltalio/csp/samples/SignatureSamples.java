@@ -33,8 +33,8 @@ public class SignatureSamples {
 	static short outputLength;
 	static short result;
 	// Made once and kept, so that the state set by an init step serves the steps after it.
-	static SignatureService signatureService1;
-	static SignatureService signatureService2;
+	static SignatureService signingService;
+	static SignatureService verificationService;
 	
 	public static void sample() {
 		AID cspAID = JCSystem.lookupAID(CSP_AID_DATA, (short)0, (byte)CSP_AID_DATA.length);
@@ -44,41 +44,41 @@ public class SignatureSamples {
 		GPRegistryEntry clientRegistryEntry = GPSystem.getRegistryEntry(clientAID);
 		
 		CSP csp = (CSP) cspGlobalService.getServiceInterface(clientRegistryEntry, (short)0x8B00, null, (short)0, (short)0);
-		if (signatureService1 == null) {
+		if (signingService == null) {
 			// Two service instances keep the signing and verifying states apart.
-			signatureService1 = csp.makeSignatureService();
-			signatureService2 = csp.makeSignatureService();
+			signingService = csp.makeSignatureService();
+			verificationService = csp.makeSignatureService();
 		}
 
 		switch (ins) {
 			case SIGN_INIT:
 				// Mode 1 signs and mode 2 verifies.
-				signatureService1.init(SIG_KEY_ID, (short)1);
+				signingService.init(SIG_KEY_ID, (short)1);
 				break;
 		
 			case SIGN_UPDATE:
-				signatureService1.update(data, (short)0, (short)data.length);
+				signingService.update(data, (short)0, (short)data.length);
 				break;
 				
 			case SIGN_SIGN:
-				outputLength = signatureService1.sign(data, (short)0, (short)data.length, outputBuffer, (short)0);
-				signatureService1.assertSensitiveResult(outputLength);
+				outputLength = signingService.sign(data, (short)0, (short)data.length, outputBuffer, (short)0);
+				signingService.assertSensitiveResult(outputLength);
 				SensitiveArrays.assertIntegrity(outputBuffer);
 				break;
 				
 			case VERIFY_INIT:
-				signatureService2.init(SIG_KEY_ID_PUBLIC, (short)2);
+				verificationService.init(SIG_KEY_ID_PUBLIC, (short)2);
 				break;
 			
 			case VERIFY_UPDATE:
-				signatureService2.update(data, (short)0, (short)data.length);		
+				verificationService.update(data, (short)0, (short)data.length);		
 				break;
 				
 			case VERIFY_SIGN:
 				// The verify result is asserted rather than compared directly, so the service
 				// checks its own outcome.
-				result = signatureService2.verify(data, (short)0, (short)data.length, signature, (short)0, (short)signature.length);
-				signatureService2.assertSensitiveResult(result);
+				result = verificationService.verify(data, (short)0, (short)data.length, signature, (short)0, (short)signature.length);
+				verificationService.assertSensitiveResult(result);
 				break;
 		}
 	}
